@@ -143,6 +143,7 @@ public class MainActivityTest {
         while (!main.isIdle()) {
             main.runOneTask();
             String js = webView.getLastEvaluatedJavascript();
+            // The same reference means the task evaluated no new script.
             if (js != last && js.startsWith(FROM_NATIVE)) {
                 JSONObject answer = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
                 answers.put(answer.getString("callbackId"), answer);
