@@ -54,7 +54,7 @@ public class MainActivityTest {
 
     @Test
     public void openWithGoodDetailsOpensCheckoutWhichAnswersUnpaid() throws Exception {
-        open("1", "{key:'rzp_test',orderId:'order_1',amount:50000,currency:'INR',name:'Solmetro',"
+        open("1", "{key:'rzp_test',orderId:'order_1',amount:50000,currency:'INR',name:'Example Lender',"
             + "description:'EMI 3',customerName:'Asha',contact:'9876543210',configId:'config_1'}");
 
         JSONObject error = answers().get("1").getJSONObject("error");
@@ -69,9 +69,9 @@ public class MainActivityTest {
         open("1", "{key:'rzp_test',orderId:'order_1'}");
 
         Map<String, JSONObject> answers = answers();
+        // Had checkout opened, its later answer to call 1 would have replaced this one.
         assertEquals("Razorpay checkout details are incomplete.",
             answers.get("1").getJSONObject("error").getString("message"));
-        // An opened checkout would have answered too.
         assertEquals(1, answers.size());
     }
 
