@@ -1,7 +1,5 @@
 package com.solmetro.customer;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -57,7 +55,6 @@ public class RfgRazorpayPlugin extends Plugin {
             // Set before opening so the activity callbacks find it, and cleared again if opening
             // throws.
             activeCall = call;
-            AppCompatActivity activity = getActivity();
             Checkout checkout = new Checkout();
             checkout.setKeyID(key);
 
@@ -96,7 +93,7 @@ public class RfgRazorpayPlugin extends Plugin {
             retry.put("max_count", 4);
             options.put("retry", retry);
 
-            checkout.open(activity, options);
+            checkout.open(getActivity(), options);
         } catch (Exception error) {
             activeCall = null;
             call.reject("Razorpay checkout could not start.");
